@@ -119,7 +119,7 @@ public class DBConnectTest {
 		second.runSqlUpdate("create table test_second(id int)");
 		new SQLFactory("sql:insert into test_second values (1)").runSqlUpdate("second");
 		assertEquals(1, new SQLFactory("sql:select id from test_second").runSqlQuery("second").size());
-		assertEquals(0, count(new DBConnect(), "information_schema.tables where table_name='test_second' and table_schema=database()"));
+		assertTrue(new DBConnect().runSqlQuery("select 1 from information_schema.tables where table_schema=database() and table_name='test_second'").isEmpty());
 		try {
 			new DBConnect("down").runSqlQuery("select 1");
 			fail();
