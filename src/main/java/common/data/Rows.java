@@ -38,7 +38,7 @@ public class Rows extends ArrayList<Row> {
 	}
 
 	public Row get(int index) {
-		if (index + 1 > this.size()) {
+		if (index < 0 || index + 1 > this.size()) {
 			return null;
 		}
 		return super.get(index);

@@ -13,6 +13,7 @@ import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * @des 根据模板加数据，产出SQL
@@ -20,7 +21,7 @@ import java.util.HashMap;
  */
 public class SQLFactory {
 	// 他要有一个map容器，里面存放的模版文件读取放在里面
-	private static HashMap<String, String> modelmap = new HashMap<String, String>();
+	private static ConcurrentHashMap<String, String> modelmap = new ConcurrentHashMap<String, String>();
 
 	private String SQLMODELNAME;
 	private String SQLMODELNAME_KEY;
@@ -410,6 +411,8 @@ public class SQLFactory {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			// 数据权限处理失败时不返回未受限的SQL
+			throw new YosException("数据权限处理失败：" + e);
 		}
 
 		return str;

@@ -69,6 +69,7 @@ public class RowsTest {
 		assertEquals("b", rows.getLastRow().getString("k"));
 		assertTrue(rows.isNotEmpty());
 		assertFalse(new Rows().isNotEmpty());
+		assertNull(new Rows().getLastRow());
 		HashMap<String, Class> typemap = new HashMap<String, Class>();
 		typemap.put("k", Integer.class);
 		typemap.put("extra", Long.class);

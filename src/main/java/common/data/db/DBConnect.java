@@ -245,6 +245,8 @@ public class DBConnect {
 		PreparedStatement statement = null;
 		try {
 			for(String sql: SQLlist){
+				if(statement!=null)
+					statement.close();
 				statement = conn.prepareStatement(sql);
 				statement.executeUpdate();
 			}
