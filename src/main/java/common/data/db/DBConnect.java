@@ -80,7 +80,7 @@ public class DBConnect {
     		//生成字段元信息
 			int colCount = rsmd.getColumnCount();
 			ArrayList<String> colNameList = new ArrayList<String>();
-			HashMap<String, FieldMeta> getFieldMetaMap = new HashMap<String, FieldMeta>(); 
+			HashMap<String, FieldMeta> fieldMetaMap = new HashMap<String, FieldMeta>(); 
     		for (int i = 0; i < colCount; i++) {
     			FieldMeta fieldmeta = new FieldMeta();
     			fieldmeta.setTable_name(rsmd.getTableName(i+1));//表名
@@ -88,8 +88,8 @@ public class DBConnect {
     			fieldmeta.setPrecision(rsmd.getPrecision(i+1));
     			fieldmeta.setScale(rsmd.getScale(i+1));
     			
-    			String Columnlabel = rsmd.getColumnLabel(i+1);//查询结果名称
-    			colNameList.add(Columnlabel);
+    			String columnLabel = rsmd.getColumnLabel(i+1);//查询结果名称
+    			colNameList.add(columnLabel);
     			
     			switch(rsmd.getColumnTypeName(i+1).toLowerCase()){
     				case "int" :
@@ -105,7 +105,7 @@ public class DBConnect {
         			default : fieldmeta.setFieldtype(String.class);
     			}
     			
-    			getFieldMetaMap.put(Columnlabel,fieldmeta);
+    			fieldMetaMap.put(columnLabel,fieldmeta);
    	        }
     		
     		//查询结果没有添加自增字段的情况自动添加
@@ -119,7 +119,7 @@ public class DBConnect {
     			Row row  = new Row();
     			for (int i = 0; i < colCount; i++) {
     				String key  = colNameList.get(i);//重命名新建字段名用"as"
-    				Class clazz = getFieldMetaMap.get(key).getFieldtype();
+    				Class clazz = fieldMetaMap.get(key).getFieldtype();
     				//根据类型生成对应值防止null默认转String
     				Object value = null;
     				if(clazz==Integer.class)
@@ -157,7 +157,7 @@ public class DBConnect {
 				rows.add(row);
     		}
     		rows.setFieldList(colNameList);
-    		rows.setFieldMetaMap(getFieldMetaMap);
+    		rows.setFieldMetaMap(fieldMetaMap);
     		
     		//未带总数时以结果行数为总数
     		if(rows.totalRows==0){
@@ -280,7 +280,6 @@ public class DBConnect {
     	if (statement != null) {
     		try {
     			statement.close();
-    		    statement = null;
     		} catch (SQLException e) {
     			e.printStackTrace();
     		}
