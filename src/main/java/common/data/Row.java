@@ -20,6 +20,6 @@ public class Row extends LinkedHashMap<String, Object> {
 	// 值为null或""时返回0
 	public BigDecimal getBigDecimal(String column) {
 		String value = getString(column);
-		return value.equals("") ? new BigDecimal("0") : new BigDecimal(value);
+		return value.equals("") ? BigDecimal.ZERO : new BigDecimal(value);
 	}
 }

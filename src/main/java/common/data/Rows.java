@@ -53,7 +53,7 @@ public class Rows extends ArrayList<Row> {
 	}
 
 	public BigDecimal sum(String column) {
-		BigDecimal value = new BigDecimal("0");
+		BigDecimal value = BigDecimal.ZERO;
 		for (Row row : this) {
 			if (row.containsKey(column)) {
 				value = value.add(row.getBigDecimal(column));
@@ -92,8 +92,8 @@ public class Rows extends ArrayList<Row> {
 			}
 		}
 		// 没有数据时返回0
-		minValueMap.put(column, minvalue == null ? new BigDecimal("0") : minvalue);
-		maxValueMap.put(column, maxvalue == null ? new BigDecimal("0") : maxvalue);
+		minValueMap.put(column, minvalue == null ? BigDecimal.ZERO : minvalue);
+		maxValueMap.put(column, maxvalue == null ? BigDecimal.ZERO : maxvalue);
 	}
 
 	public Rows removeColumn(String[] columns) {
