@@ -179,11 +179,10 @@ public class SQLFactory {
 				isr = new InputStreamReader(is, StandardCharsets.UTF_8);
 
 				char[] ch = new char[2048];
-				int byteRead = 0;
+				int charRead = 0;
 
-				while ((byteRead = isr.read(ch)) != -1) {
-					String str = new String(ch, 0, byteRead);
-					SQL.append(str);
+				while ((charRead = isr.read(ch)) != -1) {
+					SQL.append(ch, 0, charRead);
 				}
 
 			} catch (IOException e) {
@@ -404,8 +403,8 @@ public class SQLFactory {
 		try {
 			if (withroledatalimit && (o != null && o.getClass().getSuperclass().getName().equals("common.Controller"))) {
 				Class clz = Class.forName("common.data.SQLProcess");
-				Constructor cla = clz.getDeclaredConstructor(Object.class, String.class, String.class);
-				Object obj = cla.newInstance(o, SQLMODELNAME_KEY == null ? "" : SQLMODELNAME_KEY, str);
+				Constructor constructor = clz.getDeclaredConstructor(Object.class, String.class, String.class);
+				Object obj = constructor.newInstance(o, SQLMODELNAME_KEY == null ? "" : SQLMODELNAME_KEY, str);
 				Method method = obj.getClass().getDeclaredMethod("getSQL");
 				str = (String) method.invoke(obj);
 			}
